@@ -1,0 +1,16 @@
+package eu.callatec.atlas.model;
+
+import java.util.List;
+
+public record PolygonMarker(String label, List<SquaremapMarker.MarkerPoint> points) implements SquaremapMarker {
+	@Override
+	public String type() {
+		return "polygon";
+	}
+
+	@Override
+	public MarkerBounds bounds() {
+		// Bounds enclose every vertex, computed through ofPoints.
+		return MarkerBounds.ofPoints(this.points);
+	}
+}
