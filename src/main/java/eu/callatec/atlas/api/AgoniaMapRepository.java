@@ -497,7 +497,9 @@ public final class AgoniaMapRepository implements MapRepository {
         EndpointState current = tileState(request.key(), true);
         // The tile block, set for NEGATIVE_TILE_TTL (10 minutes) after a failed fetch, is separate
         // from the failure backoff. It holds even when the backoff has expired.
-        if (current.tileBlocked() || !current.shouldAttempt(tileTtl, false)) {
+        // A tile missing from memory and disk is due now; the TTL only spaces refreshes of a shown tile.
+        Duration ttl = cache.getTile(request.key()).isPresent() ? tileTtl : Duration.ZERO;
+        if (current.tileBlocked() || !current.shouldAttempt(ttl, false)) {
             return false;
         }
 
@@ -515,7 +517,7 @@ public final class AgoniaMapRepository implements MapRepository {
         CompletableFuture<Void> fetch = scheduleFetch(
                 request.key(),
                 path,
-                tileTtl,
+                ttl,
                 false,
                 payload -> {
                     validateTilePayload(payload);

@@ -462,6 +462,10 @@ public final class OverlayRenderer {
 
         MarkerVisualStyle style = classifyStyle(familyIndex, layer, icon);
         MarkerCategory category = classifyCategory(familyIndex, layer, icon, style);
+        if (!selectedMarker && !(category == MarkerCategory.CITY ? controller.citiesEnabled()
+                : category == MarkerCategory.SHOP ? controller.shopsEnabled() : controller.otherLocationsEnabled())) {
+            return null;
+        }
         // SHOP-category icons are hidden below maxZoom - 2 unless selected. POI-style icons in
         // OTHER are hidden below maxZoom - 1 unless selected or labelled as an end portal. Both
         // thresholds are floored at minZoom. Example: with minZoom 0 and maxZoom 3, shops show

@@ -1270,6 +1270,11 @@ public final class MapScreenController {
         return followedPlayerUuid;
     }
 
+    public void toggleFollowSelectedPlayer() {
+        UUID selected = selectedMarker instanceof SelectedMarker.PlayerSelection selection ? selection.player().uuid() : null;
+        this.followedPlayerUuid = Objects.equals(selected, followedPlayerUuid) ? null : selected;
+    }
+
     public String statusMessage() {
         return statusUntil.isAfter(Instant.now()) ? statusMessage : "";
     }

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Renderable, so the mod runs without the game.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+public interface Renderable {
+    void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
+}

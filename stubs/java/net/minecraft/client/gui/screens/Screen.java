@@ -1,0 +1,148 @@
+// Stand-in for Minecraft's Screen, so the mod runs without the game.
+package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
+
+public abstract class Screen implements GuiEventListener, Renderable {
+    protected final Component title;
+    public int width;
+    public int height;
+    protected Minecraft minecraft;
+    protected Font font;
+    private final List<GuiEventListener> children = new ArrayList<>();
+    private final List<Renderable> renderables = new ArrayList<>();
+    private GuiEventListener focused;
+    private boolean dragging;
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    public Component getTitle() {
+        return title;
+    }
+
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
+        this.width = width;
+        this.height = height;
+        clearWidgets();
+        setFocused(null);
+        init();
+    }
+
+    protected void init() {
+    }
+
+    protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
+        renderables.add(widget);
+        children.add(widget);
+        return widget;
+    }
+
+    protected void removeWidget(GuiEventListener widget) {
+        children.remove(widget);
+        if (widget instanceof Renderable renderable) renderables.remove(renderable);
+        if (focused == widget) setFocused(null);
+    }
+
+    protected void clearWidgets() {
+        children.clear();
+        renderables.clear();
+    }
+
+    protected void rebuildWidgets() {
+        clearWidgets();
+        setFocused(null);
+        init();
+    }
+
+    public List<? extends GuiEventListener> children() {
+        return children;
+    }
+
+    public GuiEventListener getFocused() {
+        return focused;
+    }
+
+    public void setFocused(GuiEventListener listener) {
+        if (focused != null && focused != listener) focused.setFocused(false);
+        if (listener != null) listener.setFocused(true);
+        focused = listener;
+    }
+
+    @Override
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        for (Renderable renderable : List.copyOf(renderables)) renderable.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    public void tick() {
+    }
+
+    public void removed() {
+    }
+
+    public void onClose() {
+        minecraft.setScreen(null);
+    }
+
+    public boolean isPauseScreen() {
+        return true;
+    }
+
+    // Widgets come first, the top-most (last added) first; the one that takes the click gets the focus.
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (GuiEventListener child : children.reversed()) {
+            if (child.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(child);
+                if (button == 0) dragging = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // As in the game, a drag and the release after it go to the child that took the press.
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button != 0 || !dragging) return false;
+        dragging = false;
+        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return button == 0 && dragging && focused != null && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        for (GuiEventListener child : children.reversed()) {
+            if (child.isMouseOver(mouseX, mouseY)) return child.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
+    }
+}

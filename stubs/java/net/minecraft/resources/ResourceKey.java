@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's ResourceKey, so the mod runs without the game.
+package net.minecraft.resources;
+
+public final class ResourceKey<T> {
+    private final Identifier registry;
+    private final Identifier location;
+
+    private ResourceKey(Identifier registry, Identifier location) {
+        this.registry = registry;
+        this.location = location;
+    }
+
+    public static <T> ResourceKey<T> create(Identifier registry, Identifier location) {
+        return new ResourceKey<>(registry, location);
+    }
+
+    public Identifier identifier() {
+        return location;
+    }
+
+    // The older name of identifier(), in the screen API list.
+    public Identifier location() {
+        return location;
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceKey[" + registry + " / " + location + "]";
+    }
+}
