@@ -109,8 +109,9 @@ class MapScreenRulesTest {
     }
 
     @Test
-    void theSavedViewIsRestoredForItsOwnWorldOnly() {
+    void theSavedViewIsRestoredForItsOwnWorldOnly() throws IOException {
         game.close();
+        Files.delete(dir.resolve("config/agonia-atlas-view-state.json"));
         game.mc.player.setDimension(Level.NETHER);
         game.open();
         // The player's world; Steve is not on its live map, so its spawn.

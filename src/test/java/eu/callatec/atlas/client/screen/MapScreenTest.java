@@ -60,11 +60,11 @@ class MapScreenTest {
         assertEquals(List.of(OVERWORLD, 120.0, -40.0, 1), game.view());
         // At zoom 1 a block is a quarter pixel and native tiles are drawn 1:1: tile 0_0 starts at
         // x 0 (30 px left of the centre) and z 0 (10 px below it), with a black edge.
+        int tileLeft = game.mapRight() / 2 - 30;
         int tileTop = game.mapTop() + (int) ((348 - game.mapTop()) / 2.0 + 10);
-        game.waitUntil(() -> game.pixel(200, 150) == 0xFF000000);
-        assertEquals(0xFF000000, game.pixel(201, 300));
-        assertEquals(0xFF000000, game.pixel(150, tileTop + 1));
-        assertEquals(0xFF4F7F45, game.pixel(195, 150));
+        // Inside tile -1_-1 the plain colour.
+        game.waitUntil(() -> List.of(game.pixel(tileLeft, 150), game.pixel(tileLeft + 1, 300), game.pixel(150, tileTop + 1),
+                game.pixel(tileLeft - 5, 150)).equals(List.of(0xFF000000, 0xFF000000, 0xFF000000, 0xFF4F7F45)));
 
         Set<String> types = game.hits().stream()
                 .map(hit -> hit.payload() instanceof MarkerSelection marker ? marker.marker().type() : ScreenFixture.name(hit.payload()))

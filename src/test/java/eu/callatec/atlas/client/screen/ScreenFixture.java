@@ -89,13 +89,12 @@ final class ScreenFixture {
     }
 
     /** Presses the configured map key with no screen open, and waits for the map to be shown. */
-    MapScreen open() {
+    void open() {
         KeyMapping.click(InputConstants.getKey(AgoniaAtlasMod.config().openKeybind()));
         tick(1);
         waitUntil(() -> controller().zoom() != -1 && !hits().isEmpty());
         // The screen lays out its controls again every ten ticks, with the data that has come in.
         tick(10);
-        return (MapScreen) mc.screen;
     }
 
     void close() {
