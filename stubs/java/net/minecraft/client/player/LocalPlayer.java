@@ -15,7 +15,6 @@ public class LocalPlayer {
     private double x;
     private double y;
     private double z;
-    private float yRot;
 
     public LocalPlayer(UUID uuid, String name, ClientPacketListener connection) {
         this.gameProfile = new GameProfile(uuid, name);
@@ -40,10 +39,6 @@ public class LocalPlayer {
 
     public double getZ() {
         return z;
-    }
-
-    public float getYRot() {
-        return yRot;
     }
 
     public void setPos(double x, double y, double z) {

@@ -6,13 +6,13 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements GuiEventListener, Renderable {
-    protected int x;
-    protected int y;
-    protected int width;
-    protected int height;
+    protected final int x;
+    protected final int y;
+    protected final int width;
+    protected final int height;
     public boolean visible = true;
     public boolean active = true;
-    private Component message;
+    private final Component message;
     private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -63,19 +63,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -84,15 +71,7 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
         return height;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 }

@@ -25,10 +25,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -46,12 +42,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        children.remove(widget);
-        if (widget instanceof Renderable renderable) renderables.remove(renderable);
-        if (focused == widget) setFocused(null);
     }
 
     protected void clearWidgets() {
@@ -92,10 +82,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     public void onClose() {
         minecraft.setScreen(null);
-    }
-
-    public boolean isPauseScreen() {
-        return true;
     }
 
     // Widgets come first, the top-most (last added) first; the one that takes the click gets the focus.
