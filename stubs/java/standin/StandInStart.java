@@ -33,6 +33,10 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -151,7 +155,7 @@ public final class StandInStart {
         frame = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
         // Where the world would be behind the screen.
         frame.fill(0, 0, frame.guiWidth(), frame.guiHeight(), 0xFF303840);
-        if (minecraft.screen != null) minecraft.screen.render(frame, mouseX, mouseY, 0.0f);
+        if (minecraft.screen != null) minecraft.screen.extractRenderState(frame, mouseX, mouseY, 0.0f);
     }
 
     // Moves the mouse and lets a frame be drawn there, as the game draws frames between input events.
@@ -169,16 +173,16 @@ public final class StandInStart {
                 case "key" -> pressKey(word(words, 1).contains(".") ? words[1] : "key.keyboard." + words[1]);
                 case "type" -> {
                     String text = line.substring(4).strip();
-                    for (int i = 0; i < text.length() && minecraft.screen != null; i++) minecraft.screen.charTyped(text.charAt(i), 0);
+                    for (int i = 0; i < text.length() && minecraft.screen != null; i++) minecraft.screen.charTyped(new CharacterEvent(text.charAt(i)));
                 }
                 case "click" -> {
                     double x = number(words, 1);
                     double y = number(words, 2);
                     int button = words.length > 3 && words[3].equals("right") ? 1 : 0;
                     moveMouse(x, y);
-                    if (minecraft.screen != null) minecraft.screen.mouseClicked(x, y, button);
+                    if (minecraft.screen != null) minecraft.screen.mouseClicked(mouse(x, y, button), false);
                     // The press may have closed or replaced the screen; the release goes to the one open now.
-                    if (minecraft.screen != null) minecraft.screen.mouseReleased(x, y, button);
+                    if (minecraft.screen != null) minecraft.screen.mouseReleased(mouse(x, y, button));
                 }
                 case "drag" -> drag(number(words, 1), number(words, 2), number(words, 3), number(words, 4));
                 case "scroll" -> {
@@ -238,28 +242,32 @@ public final class StandInStart {
             KeyMapping.click(key);
             return;
         }
-        screen.keyPressed(key.getValue(), 0, 0);
+        screen.keyPressed(new KeyEvent(key.getValue(), 0, 0));
         // A letter, a digit or the space bar also types its character, as the game's char callback does.
         String last = name.substring(name.lastIndexOf('.') + 1);
         char typed = last.equals("space") ? ' ' : last.length() == 1 ? last.charAt(0) : 0;
-        if (typed != 0 && minecraft.screen != null) minecraft.screen.charTyped(typed, 0);
+        if (typed != 0 && minecraft.screen != null) minecraft.screen.charTyped(new CharacterEvent(typed));
     }
 
     private void drag(double x1, double y1, double x2, double y2) {
         moveMouse(x1, y1);
         if (minecraft.screen == null) return;
-        minecraft.screen.mouseClicked(x1, y1, 0);
+        minecraft.screen.mouseClicked(mouse(x1, y1, 0), false);
         double lastX = x1;
         double lastY = y1;
         for (int step = 1; step <= DRAG_STEPS && minecraft.screen != null; step++) {
             double x = x1 + (x2 - x1) * step / DRAG_STEPS;
             double y = y1 + (y2 - y1) * step / DRAG_STEPS;
-            minecraft.screen.mouseDragged(x, y, 0, x - lastX, y - lastY);
+            minecraft.screen.mouseDragged(mouse(x, y, 0), x - lastX, y - lastY);
             lastX = x;
             lastY = y;
             moveMouse(x, y);
         }
-        if (minecraft.screen != null) minecraft.screen.mouseReleased(x2, y2, 0);
+        if (minecraft.screen != null) minecraft.screen.mouseReleased(mouse(x2, y2, 0));
+    }
+
+    private static MouseButtonEvent mouse(double x, double y, int button) {
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
     }
 
     private void movePlayer(String[] words) {

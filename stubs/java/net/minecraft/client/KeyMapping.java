@@ -4,17 +4,16 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final InputConstants.Type type;
     private final int keyCode;
     private int clickCount;
 
-    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.type = type;
         this.keyCode = keyCode;
         ALL.add(this);
@@ -33,7 +32,10 @@ public class KeyMapping {
         return true;
     }
 
-    public String getName() {
-        return name;
+    // The game lists its categories in the controls screen; here a category only names itself.
+    public record Category(Identifier id) {
+        public static Category register(Identifier id) {
+            return new Category(id);
+        }
     }
 }

@@ -31,7 +31,7 @@ public class Minecraft {
         Screen old = screen;
         screen = newScreen;
         if (newScreen != null) {
-            newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            newScreen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
             System.out.println("[screen] opened " + newScreen.getClass().getSimpleName());
         } else if (old != null) {
             System.out.println("[screen] closed");

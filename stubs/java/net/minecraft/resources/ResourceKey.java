@@ -18,11 +18,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    // The older name of identifier(), in the screen API list.
-    public Identifier location() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + location + "]";

@@ -62,7 +62,7 @@ class ModStartTest {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
     }
 
-    private static Object create(JsonObject entrypoints, String kind) throws ReflectiveOperationException {
+    static Object create(JsonObject entrypoints, String kind) throws ReflectiveOperationException {
         return Class.forName(entrypoints.getAsJsonArray(kind).get(0).getAsString()).getDeclaredConstructor().newInstance();
     }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 public final class InputConstants {
     public static final int KEY_ESCAPE = 256;
     public static final int KEY_RETURN = 257;
-    public static final int KEY_TAB = 258;
     public static final int KEY_BACKSPACE = 259;
     public static final int KEY_RIGHT = 262;
     public static final int KEY_LEFT = 263;
@@ -30,15 +29,11 @@ public final class InputConstants {
         named("key.keyboard.equal", Type.KEYSYM, KEY_EQUALS);
         named("key.keyboard.escape", Type.KEYSYM, KEY_ESCAPE);
         named("key.keyboard.enter", Type.KEYSYM, KEY_RETURN);
-        named("key.keyboard.tab", Type.KEYSYM, KEY_TAB);
         named("key.keyboard.backspace", Type.KEYSYM, KEY_BACKSPACE);
-        named("key.keyboard.delete", Type.KEYSYM, 261);
         named("key.keyboard.right", Type.KEYSYM, KEY_RIGHT);
         named("key.keyboard.left", Type.KEYSYM, KEY_LEFT);
         named("key.keyboard.down", Type.KEYSYM, KEY_DOWN);
         named("key.keyboard.up", Type.KEYSYM, KEY_UP);
-        named("key.keyboard.home", Type.KEYSYM, 268);
-        named("key.keyboard.end", Type.KEYSYM, 269);
         named("key.keyboard.keypad.add", Type.KEYSYM, KEY_ADD);
         named("key.keyboard.keypad.subtract", Type.KEYSYM, KEY_SUBTRACT);
         named("key.mouse.left", Type.MOUSE, MOUSE_BUTTON_LEFT);
@@ -78,10 +73,6 @@ public final class InputConstants {
 
         public int getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
 
         @Override

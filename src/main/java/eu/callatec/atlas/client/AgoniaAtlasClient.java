@@ -2,6 +2,7 @@ package eu.callatec.atlas.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import eu.callatec.atlas.AgoniaAtlasConfig;
 import eu.callatec.atlas.AgoniaAtlasMod;
 import eu.callatec.atlas.api.AgoniaMapRepository;
 import eu.callatec.atlas.client.render.MarkerIconTextureManager;
@@ -14,10 +15,11 @@ import eu.callatec.atlas.util.ServerAccessPolicy;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.resources.Identifier;
 
 /**
  * Client entry point: owns the repository, the texture managers, the account client and Rich
@@ -40,11 +42,12 @@ public final class AgoniaAtlasClient implements ClientModInitializer {
         officialMapAuthClient = new OfficialMapAuthClient(AgoniaAtlasMod.config());
         discordRichPresence = new DiscordRichPresenceClient();
 
-        KeyMapping openMapKey = KeyBindingHelper.registerKeyBinding(new KeyMapping(
+        InputConstants.Key openKey = openKey(AgoniaAtlasMod.config().openKeybind());
+        KeyMapping openMapKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.agonia_atlas.open_map",
-            InputConstants.Type.KEYSYM,
-            InputConstants.getKey(AgoniaAtlasMod.config().openKeybind()).getValue(),
-            "key.categories.agonia_atlas"
+            openKey.getType(),
+            openKey.getValue(),
+            KeyMapping.Category.register(Identifier.fromNamespaceAndPath(AgoniaAtlasMod.MOD_ID, "atlas"))
         ));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
@@ -65,6 +68,16 @@ public final class AgoniaAtlasClient implements ClientModInitializer {
             officialMapAuthClient.close();
             discordRichPresence.close();
         });
+    }
+
+    // The config checks only the name's shape; a name the game doesn't know falls back to the default key.
+    private static InputConstants.Key openKey(String name) {
+        try {
+            return InputConstants.getKey(name);
+        } catch (IllegalArgumentException exception) {
+            AgoniaAtlasMod.LOGGER.warn("Unknown open-map key {}, using the default", name);
+            return InputConstants.getKey(AgoniaAtlasConfig.defaults().openKeybind());
+        }
     }
 
     public static TileTextureManager textureManager() {

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements GuiEventListener, Renderable {
@@ -24,19 +25,19 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     }
 
     @Override
-    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        if (visible) renderWidget(graphics, mouseX, mouseY, partialTick);
+    public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (visible) extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
-    protected abstract void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
+    protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
 
-    public void onClick(double mouseX, double mouseY) {
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
     }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0 || !isMouseOver(mouseX, mouseY)) return false;
-        onClick(mouseX, mouseY);
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
+        onClick(event, doubleClick);
         return true;
     }
 

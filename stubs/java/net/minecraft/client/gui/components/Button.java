@@ -4,6 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
@@ -18,17 +19,13 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
-    public void onPress() {
+    @Override
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
         onPress.onPress(this);
     }
 
     @Override
-    public void onClick(double mouseX, double mouseY) {
-        onPress();
-    }
-
-    @Override
-    protected void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         boolean hovered = isMouseOver(mouseX, mouseY);
         graphics.fill(x, y, x + width, y + height, active ? (hovered ? 0xFF8A8A8A : 0xFF6E6E6E) : 0xFF404040);
         graphics.outline(x, y, width, height, hovered ? 0xFFFFFFFF : 0xFF000000);

@@ -4,6 +4,8 @@ package net.minecraft.client.gui.components;
 import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
@@ -45,23 +47,24 @@ public class EditBox extends AbstractWidget {
     }
 
     @Override
-    public boolean charTyped(char codePoint, int modifiers) {
+    public boolean charTyped(CharacterEvent event) {
+        int codePoint = event.codepoint();
         if (!isFocused() || !active || !visible) return false;
         // The game accepts any character except control characters and the section sign.
         if (codePoint < ' ' || codePoint == 127 || codePoint == '\u00a7') return false;
-        if (value.length() < maxLength) changeValue(value + codePoint);
+        if (value.length() < maxLength) changeValue(value + Character.toString(codePoint));
         return true;
     }
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!isFocused() || !active || !visible || keyCode != 259) return false;
+    public boolean keyPressed(KeyEvent event) {
+        if (!isFocused() || !active || !visible || event.key() != 259) return false;
         if (!value.isEmpty()) changeValue(value.substring(0, value.length() - 1));
         return true;
     }
 
     @Override
-    protected void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(x, y, x + width, y + height, 0xFF000000);
         graphics.outline(x, y, width, height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         int textY = y + (height - 8) / 2;

@@ -4,5 +4,5 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 public interface Renderable {
-    void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
+    void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
 }

@@ -8,6 +8,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen implements GuiEventListener, Renderable {
@@ -23,11 +26,11 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     protected Screen(Component title) {
         this.title = title;
+        this.minecraft = Minecraft.getInstance();
+        this.font = minecraft.font;
     }
 
-    public final void init(Minecraft minecraft, int width, int height) {
-        this.minecraft = minecraft;
-        this.font = minecraft.font;
+    public final void init(int width, int height) {
         this.width = width;
         this.height = height;
         clearWidgets();
@@ -70,8 +73,8 @@ public abstract class Screen implements GuiEventListener, Renderable {
     }
 
     @Override
-    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        for (Renderable renderable : List.copyOf(renderables)) renderable.render(graphics, mouseX, mouseY, partialTick);
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        for (Renderable renderable : List.copyOf(renderables)) renderable.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     public void tick() {
@@ -86,11 +89,11 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     // Widgets come first, the top-most (last added) first; the one that takes the click gets the focus.
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (GuiEventListener child : children.reversed()) {
-            if (child.mouseClicked(mouseX, mouseY, button)) {
+            if (child.mouseClicked(event, doubleClick)) {
                 setFocused(child);
-                if (button == 0) dragging = true;
+                if (event.button() == 0) dragging = true;
                 return true;
             }
         }
@@ -99,15 +102,15 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     // As in the game, a drag and the release after it go to the child that took the press.
     @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        if (button != 0 || !dragging) return false;
+    public boolean mouseReleased(MouseButtonEvent event) {
+        if (event.button() != 0 || !dragging) return false;
         dragging = false;
-        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
+        return focused != null && focused.mouseReleased(event);
     }
 
     @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return button == 0 && dragging && focused != null && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        return event.button() == 0 && dragging && focused != null && focused.mouseDragged(event, dragX, dragY);
     }
 
     @Override
@@ -119,16 +122,16 @@ public abstract class Screen implements GuiEventListener, Renderable {
     }
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) {
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == 256) {
             onClose();
             return true;
         }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+        return focused != null && focused.keyPressed(event);
     }
 
     @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        return focused != null && focused.charTyped(codePoint, modifiers);
+    public boolean charTyped(CharacterEvent event) {
+        return focused != null && focused.charTyped(event);
     }
 }

@@ -32,13 +32,15 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import net.minecraft.Util;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Util;
 
 /**
  * The map: tiles and overlay in the middle, controls around it. The logic lives in
@@ -404,7 +406,7 @@ public final class MapScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, BACKGROUND);
         renderMap(graphics, mouseX, mouseY);
         graphics.fill(0, 0, width, mapTop, PANEL);
@@ -421,7 +423,7 @@ public final class MapScreen extends Screen {
             }
         }
         renderStatus(graphics);
-        super.render(graphics, mouseX, mouseY, partialTick);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     private void renderMap(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
@@ -495,8 +497,11 @@ public final class MapScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (super.mouseClicked(mouseX, mouseY, button)) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        double mouseX = event.x();
+        double mouseY = event.y();
+        int button = event.button();
+        if (super.mouseClicked(event, doubleClick)) {
             // Buttons keep no focus (they were rebuilt anyway), so Enter and the arrows stay with the map.
             if (getFocused() != searchBox) {
                 setFocused(null);
@@ -534,8 +539,8 @@ public final class MapScreen extends Screen {
     }
 
     @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (super.mouseDragged(mouseX, mouseY, button, dragX, dragY)) {
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        if (super.mouseDragged(event, dragX, dragY)) {
             return true;
         }
         Optional<SquaremapWorldSettings> settings = controller.currentWorldSettings();
@@ -548,9 +553,9 @@ public final class MapScreen extends Screen {
     }
 
     @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(MouseButtonEvent event) {
         dragging = false;
-        return super.mouseReleased(mouseX, mouseY, button);
+        return super.mouseReleased(event);
     }
 
     @Override
@@ -575,13 +580,13 @@ public final class MapScreen extends Screen {
     }
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (super.keyPressed(keyCode, scanCode, modifiers)) {
+    public boolean keyPressed(KeyEvent event) {
+        if (super.keyPressed(event)) {
             return true;
         }
         // While typing, + and - belong to the search text ("-200 64").
         boolean typing = searchBox.isFocused();
-        switch (keyCode) {
+        switch (event.key()) {
             case InputConstants.KEY_RETURN -> controller.jumpToBestSearchResult(minecraft.player);
             case InputConstants.KEY_LEFT -> panKeys(-1, 0);
             case InputConstants.KEY_RIGHT -> panKeys(1, 0);

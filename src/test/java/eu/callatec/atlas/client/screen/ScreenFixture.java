@@ -37,6 +37,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -143,7 +147,7 @@ final class ScreenFixture {
                 super.text(font, string, x, y, argb, shadow);
             }
         };
-        if (mc.screen != null) mc.screen.render(frame, mouseX, mouseY, 0);
+        if (mc.screen != null) mc.screen.extractRenderState(frame, mouseX, mouseY, 0);
         drawn = text;
     }
 
@@ -193,17 +197,21 @@ final class ScreenFixture {
 
     void clickAt(double x, double y, int button) {
         moveMouse(x, y);
-        mc.screen.mouseClicked(x, y, button);
-        if (mc.screen != null) mc.screen.mouseReleased(x, y, button);
+        mc.screen.mouseClicked(mouse(x, y, button), false);
+        if (mc.screen != null) mc.screen.mouseReleased(mouse(x, y, button));
         render();
     }
 
     void drag(double x1, double y1, double x2, double y2) {
         moveMouse(x1, y1);
-        mc.screen.mouseClicked(x1, y1, 0);
-        mc.screen.mouseDragged(x2, y2, 0, x2 - x1, y2 - y1);
-        mc.screen.mouseReleased(x2, y2, 0);
+        mc.screen.mouseClicked(mouse(x1, y1, 0), false);
+        mc.screen.mouseDragged(mouse(x2, y2, 0), x2 - x1, y2 - y1);
+        mc.screen.mouseReleased(mouse(x2, y2, 0));
         render();
+    }
+
+    static MouseButtonEvent mouse(double x, double y, int button) {
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
     }
 
     void scroll(double x, double y, double amount) {
@@ -218,7 +226,7 @@ final class ScreenFixture {
     }
 
     void key(int keyCode) {
-        mc.screen.keyPressed(keyCode, 0, 0);
+        mc.screen.keyPressed(new KeyEvent(keyCode, 0, 0));
         render();
     }
 
@@ -227,8 +235,8 @@ final class ScreenFixture {
         clickAt(10, 8, 0);
         for (int i = 0; i < 64; i++) key(InputConstants.KEY_BACKSPACE);
         for (char c : text.toCharArray()) {
-            mc.screen.keyPressed(Character.toUpperCase(c), 0, 0);
-            mc.screen.charTyped(c, 0);
+            mc.screen.keyPressed(new KeyEvent(Character.toUpperCase(c), 0, 0));
+            mc.screen.charTyped(new CharacterEvent(c));
         }
         render();
     }

@@ -1,16 +1,20 @@
 // Stand-in for Minecraft's GuiEventListener, so the mod runs without the game.
 package net.minecraft.client.gui.components.events;
 
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+
 public interface GuiEventListener {
-    default boolean mouseClicked(double mouseX, double mouseY, int button) {
+    default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         return false;
     }
 
-    default boolean mouseReleased(double mouseX, double mouseY, int button) {
+    default boolean mouseReleased(MouseButtonEvent event) {
         return false;
     }
 
-    default boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         return false;
     }
 
@@ -18,11 +22,11 @@ public interface GuiEventListener {
         return false;
     }
 
-    default boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+    default boolean keyPressed(KeyEvent event) {
         return false;
     }
 
-    default boolean charTyped(char codePoint, int modifiers) {
+    default boolean charTyped(CharacterEvent event) {
         return false;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Util, so the mod runs without the game.
-package net.minecraft;
+package net.minecraft.util;
 
 import java.net.URI;
 
