@@ -33,12 +33,7 @@ class ModStartTest {
     @Test
     void entryPointsWriteDefaultConfigAndTheConfiguredKeyOpensTheMap(@TempDir Path dir) throws Exception {
         System.setProperty("fabric.gameDir", dir.toString());
-        JsonObject entrypoints;
-        try (Reader reader = new InputStreamReader(getClass().getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
-        }
-        ((ModInitializer) create(entrypoints, "main")).onInitialize();
-        ((ClientModInitializer) create(entrypoints, "client")).onInitializeClient();
+        start();
 
         Path config = dir.resolve("config/agonia-atlas.json");
         assertEquals(AgoniaAtlasConfig.defaults(), new Gson().fromJson(Files.readString(config), AgoniaAtlasConfig.class));
@@ -62,7 +57,17 @@ class ModStartTest {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
     }
 
-    static Object create(JsonObject entrypoints, String kind) throws ReflectiveOperationException {
+    /** Runs the main, then the client entry point of fabric.mod.json, as Fabric does. */
+    static void start() throws Exception {
+        JsonObject entrypoints;
+        try (Reader reader = new InputStreamReader(ModStartTest.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
+            entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
+        }
+        ((ModInitializer) create(entrypoints, "main")).onInitialize();
+        ((ClientModInitializer) create(entrypoints, "client")).onInitializeClient();
+    }
+
+    private static Object create(JsonObject entrypoints, String kind) throws ReflectiveOperationException {
         return Class.forName(entrypoints.getAsJsonArray(kind).get(0).getAsString()).getDeclaredConstructor().newInstance();
     }
 }

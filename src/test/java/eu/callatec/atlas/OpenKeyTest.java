@@ -3,20 +3,14 @@ package eu.callatec.atlas;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import eu.callatec.atlas.client.screen.MapScreen;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
-import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -48,12 +42,7 @@ class OpenKeyTest {
         Path config = dir.resolve("config/agonia-atlas.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"openKeybind\": \"" + openKey + "\"}");
-        JsonObject entrypoints;
-        try (var reader = new InputStreamReader(OpenKeyTest.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
-        }
-        ((ModInitializer) ModStartTest.create(entrypoints, "main")).onInitialize();
-        ((ClientModInitializer) ModStartTest.create(entrypoints, "client")).onInitializeClient();
+        ModStartTest.start();
     }
 
     private void press(String key) {
