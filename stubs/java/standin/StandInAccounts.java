@@ -1,4 +1,5 @@
-// Stand-in for the Agonia server's Atlas account API: login approved by a chat command, sessions and marker ratings, kept in memory.
+// Stand-in for the Agonia server's Atlas account API: login approved by a chat command, sessions and marker ratings, kept in
+// memory; sessions are also kept in the game folder, as the real server keeps them while the player's game restarts.
 package standin;
 
 import com.google.gson.Gson;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import eu.callatec.atlas.util.OfficialMapAuthProtocol;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +28,7 @@ final class StandInAccounts {
     private static final Gson GSON = new Gson();
 
     private final Path dataDir;
+    private final Path sessionsFile;
     private final SecureRandom random = new SecureRandom();
     /** Pending logins by challenge. */
     private final Map<String, Login> logins = new ConcurrentHashMap<>();
@@ -46,8 +49,13 @@ final class StandInAccounts {
         }
     }
 
-    StandInAccounts(Path dataDir) {
+    StandInAccounts(Path dataDir, Path workDir) throws IOException {
         this.dataDir = dataDir;
+        sessionsFile = workDir.resolve("standin-sessions.json");
+        if (Files.isRegularFile(sessionsFile)) {
+            JsonParser.parseString(Files.readString(sessionsFile)).getAsJsonObject().entrySet()
+                    .forEach(entry -> sessions.put(entry.getKey(), entry.getValue().getAsString()));
+        }
     }
 
     /** What the game server gets from a player's connection (command without the slash). */
@@ -64,6 +72,7 @@ final class StandInAccounts {
             login.token = newToken(32);
             login.approvedName = playerName;
             sessions.put(login.token, playerName);
+            saveSessions();
             login.status = "approved";
         });
     }
@@ -84,6 +93,7 @@ final class StandInAccounts {
             case "POST rate" -> rate(exchange, sessionPlayer, form.getOrDefault("marker", ""), form.getOrDefault("stars", ""));
             case "POST logout" -> {
                 sessions.remove(token);
+                saveSessions();
                 reply(exchange, 200, Map.of("ok", true));
             }
             default -> reply(exchange, 404, Map.of("error", "Okänd förfrågan"));
@@ -179,6 +189,14 @@ final class StandInAccounts {
             }
         }
         return false;
+    }
+
+    private synchronized void saveSessions() {
+        try {
+            Files.writeString(sessionsFile, GSON.toJson(sessions));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     private String newToken(int bytes) {

@@ -92,7 +92,7 @@ public final class StandInServer {
         clientContext.init(null, trustManagers.getTrustManagers(), null);
 
         apiPrefix = "/" + readApiBase() + "/";
-        accounts = new StandInAccounts(this.dataDir);
+        accounts = new StandInAccounts(this.dataDir, workDir);
         receiver = accounts::receiveCommand;
         executor = Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, "standin-server");
@@ -106,7 +106,7 @@ public final class StandInServer {
         tunnel = new ServerSocket(0, 16, InetAddress.getLoopbackAddress());
     }
 
-    /** Port 0 takes any free port. workDir keeps the certificate, made once and reused. */
+    /** Port 0 takes any free port. workDir keeps the certificate, made once and reused, and the account sessions. */
     public static StandInServer start(Path dataDir, int port, Path workDir) {
         try {
             StandInServer instance = new StandInServer(dataDir, port, workDir);

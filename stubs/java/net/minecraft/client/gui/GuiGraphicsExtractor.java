@@ -52,7 +52,7 @@ public class GuiGraphicsExtractor {
         fill(x + width - 1, y + 1, x + width, y + height - 1, argb);
     }
 
-    // u and v are fractions of the texture; a texture that is neither registered nor on the class path draws nothing.
+    // u and v are fractions of the texture; a mod texture that is neither registered nor on the class path draws nothing.
     public void blit(Identifier texture, int x1, int y1, int x2, int y2, float u0, float u1, float v0, float v1) {
         if (!(Minecraft.getInstance().getTextureManager().getTexture(texture) instanceof DynamicTexture dynamic)
                 || dynamic.getPixels() == null || dynamic.getPixels().pixels() == null) {

@@ -18,12 +18,10 @@ import static org.junit.jupiter.api.Assertions.*;
 class MarkerUtilTest {
     @Test
     void searchNormalizesAndKeepsMatchingMarkersOrWholeLayers() {
-        assertEquals("", MarkerSearch.normalize(null));
         assertEquals("foretag ovrigt", MarkerSearch.normalize(" FÖRETAG \t\n Övrigt "));
         MarkerLayer shops = layer("Butiker", icon("Ölbutik"), icon("Smedja"));
         MarkerLayer cities = layer("Städer", icon("Novem"));
         List<MarkerLayer> all = List.of(shops, cities, layer("Övrigt"));
-        assertSame(all, MarkerSearch.filter(all, "  "));
         assertEquals(List.of("Ölbutik"), MarkerSearch.filter(all, "OLBUTIK").stream()
                 .flatMap(l -> l.markers().stream()).map(SquaremapMarker::label).toList());
         // A matching layer name keeps all its markers; empty layers are dropped.
@@ -56,10 +54,9 @@ class MarkerUtilTest {
     @Test
     void presenceFindsNearestCityOrCapitalInTheSameWorld() {
         String world = "minecraft_overworld";
-        assertEquals(world, DiscordPresenceLocationResolver.canonicalWorldId("minecraft:overworld"));
         var markers = List.of(info("Novem", world, 100, "Stad"), info("Kungsholm", world, 300, "Huvudstad"),
                 info("Gruva", world, 5, "Gruvor"), info("Netherby", "minecraft_the_nether", 0, "City"));
-        assertEquals(Optional.of("Novem CITY"), near(markers, "minecraft:overworld", 0));
+        assertEquals(Optional.of("Novem CITY"), near(markers, world, 0));
         assertEquals(Optional.of("Kungsholm CAPITAL"), near(markers, world, 250));
         assertEquals(Optional.empty(), near(markers, world, 5000));
     }

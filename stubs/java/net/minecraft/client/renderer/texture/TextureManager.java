@@ -25,17 +25,18 @@ public class TextureManager {
     }
 
     // Like the game, an unregistered id is loaded from assets/<namespace>/<path> on the class path;
-    // a missing one gives null here (the game would show its missing-texture pattern).
+    // a missing one gives null here (the game would show its missing-texture pattern), except the
+    // game's own textures ("minecraft"), which the game holds: a plain placeholder stands in for them.
     public AbstractTexture getTexture(Identifier id) {
         AbstractTexture texture = byPath.get(id);
         if (texture != null || missing.contains(id)) return texture;
         String resource = "assets/" + id.getNamespace() + "/" + id.getPath();
         try (InputStream stream = TextureManager.class.getClassLoader().getResourceAsStream(resource)) {
-            if (stream == null) {
+            if (stream == null && !"minecraft".equals(id.getNamespace())) {
                 missing.add(id);
                 return null;
             }
-            texture = new DynamicTexture(id::toString, NativeImage.read(stream));
+            texture = new DynamicTexture(id::toString, stream != null ? NativeImage.read(stream) : placeholder());
         } catch (IOException exception) {
             System.err.println("Failed to load texture " + resource + ": " + exception);
             missing.add(id);
@@ -43,5 +44,11 @@ public class TextureManager {
         }
         byPath.put(id, texture);
         return texture;
+    }
+
+    private static NativeImage placeholder() {
+        NativeImage image = new NativeImage(NativeImage.Format.RGBA, 1, 1, false);
+        image.pixels().setRGB(0, 0, 0xFFF800F8);
+        return image;
     }
 }

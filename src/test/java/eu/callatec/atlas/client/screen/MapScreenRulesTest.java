@@ -11,35 +11,10 @@ import java.util.List;
 
 import net.minecraft.world.level.Level;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules under the map screen's jobs: search order, favorites that went away, the saved view per world. */
-class MapScreenRulesTest {
-    static final String OVERWORLD = "minecraft_overworld";
-    @TempDir
-    static Path dir;
-    static ScreenFixture game;
-    MapScreenController map;
-
-    @BeforeAll
-    static void start() throws Exception {
-        game = new ScreenFixture(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    @BeforeEach
-    void open() throws IOException {
-        map = game.reset();
-    }
-
+class MapScreenRulesTest extends ScreenFixture.Base {
     void enter(String query) {
         game.search(query);
         game.key(InputConstants.KEY_RETURN);

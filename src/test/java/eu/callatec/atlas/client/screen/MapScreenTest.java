@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import eu.callatec.atlas.client.AgoniaAtlasClient;
+import eu.callatec.atlas.client.render.OverlayRenderer.HitTarget;
 import eu.callatec.atlas.client.screen.MapScreenController.SelectedMarker.MarkerSelection;
 
 import java.io.ByteArrayOutputStream;
@@ -20,36 +21,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** One test per job of the map screen (jobs 2 to 15), each opening the map with its key as a player would. */
-class MapScreenTest {
-    static final String OVERWORLD = "minecraft_overworld";
+/** One test per job of the map screen (jobs 2 to 15 and 18), each opening the map with its key as a player would. */
+class MapScreenTest extends ScreenFixture.Base {
     static final String NETHER = "minecraft_the_nether";
-    @TempDir
-    static Path dir;
-    static ScreenFixture game;
-    MapScreenController map;
-
-    @BeforeAll
-    static void start() throws Exception {
-        game = new ScreenFixture(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    @BeforeEach
-    void open() throws IOException {
-        map = game.reset();
-    }
 
     Set<String> drawnNames() {
         return game.hits().stream().map(hit -> ScreenFixture.name(hit.payload())).collect(Collectors.toSet());
@@ -291,6 +269,23 @@ class MapScreenTest {
         assertFalse(game.text().contains("Owner: Alex_Builder"));
         game.clickOn("Alex_Builder", 0);
         assertEquals(List.of(), ScreenFixture.field(game.mc.screen, "pictures"));
+    }
+
+    @Test
+    void headsComeFromTheWorldsHeadsUrlAFlyerShowsTheElytraAndTheAccountItsPicture() {
+        // Alex flies: the elytra (the host's placeholder) spreads beside his head, the face that the
+        // stand-in server draws at the world's heads_url.
+        int face = 0xFFD8A47F;
+        HitTarget alex = game.hit("Alex_Builder");
+        int x = alex.x() + 16;
+        int y = alex.y() + 10;
+        game.waitUntil(() -> game.pixel(x, y) == face);
+        assertEquals(0xFFF800F8, game.pixel(x - 12, y));
+        game.click("Settings");
+        game.click("Log in");
+        // The signed-in account's picture, beside its name in the sidebar.
+        game.waitUntil(() -> IntStream.range(game.mapRight(), 640).anyMatch(px -> IntStream.range(0, 360).anyMatch(py -> game.pixel(px, py) == face)));
+        game.click("Log out");
     }
 
     @Test

@@ -42,6 +42,11 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.level.Level;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
 import standin.StandInServer;
 
 /**
@@ -82,6 +87,30 @@ final class ScreenFixture {
         mc.setCurrentServer(new ServerData("Agonia", "first-server.example"));
         mc.player = new LocalPlayer(STEVE, "Steve_Tester", new ClientPacketListener(new GameProfile(STEVE, "Steve_Tester")));
         mc.player.setPos(120, 70, -40);
+    }
+
+    /** A screen test class: one fixture in its own game folder, and each test on a freshly reset map. */
+    abstract static class Base {
+        static final String OVERWORLD = "minecraft_overworld";
+        @TempDir
+        static Path dir;
+        static ScreenFixture game;
+        MapScreenController map;
+
+        @BeforeAll
+        static void start() throws Exception {
+            game = new ScreenFixture(dir);
+        }
+
+        @AfterAll
+        static void stop() {
+            game.stop();
+        }
+
+        @BeforeEach
+        void open() throws IOException {
+            map = game.reset();
+        }
     }
 
     private static Object create(JsonObject entrypoints, String kind) throws ReflectiveOperationException {

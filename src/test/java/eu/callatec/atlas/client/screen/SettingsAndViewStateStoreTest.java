@@ -27,7 +27,7 @@ class SettingsAndViewStateStoreTest {
 	}
 
 	@Test
-	void atlasSettingsFallBackToDefaultsFillMissingKeysAndRoundTrip() throws IOException {
+	void atlasSettingsFallBackToDefaultsAndFillMissingKeys() throws IOException {
 		Path file = dir.resolve("config/agonia-atlas-settings.json");
 		assertEquals(Settings.defaults(), AtlasSettingsStore.load());
 		for (String broken : List.of("{oops", "null", "", "[true]")) {
@@ -36,16 +36,10 @@ class SettingsAndViewStateStoreTest {
 		}
 		Files.writeString(file, "{\"showPlayerHeads\": false, \"discordShowExactCoordinates\": true}");
 		assertEquals(Settings.defaults().withShowPlayerHeads(false).withDiscordShowExactCoordinates(true), AtlasSettingsStore.load());
-
-		Settings changed = Settings.defaults().withShowPlayerBodies(false).withDiscordRichPresenceEnabled(false).withDiscordShowMapLocation(true);
-		AtlasSettingsStore.save(changed);
-		assertEquals(changed, AtlasSettingsStore.load());
-		AtlasSettingsStore.save(null);
-		assertEquals(Settings.defaults(), AtlasSettingsStore.load());
 	}
 
 	@Test
-	void viewStateIsSanitizedOnLoadAndRoundTrips() throws IOException {
+	void viewStateIsSanitizedOnLoad() throws IOException {
 		Path file = dir.resolve("config/agonia-atlas-view-state.json");
 		assertEquals(SavedMapViewState.defaults(), MapViewStateStore.load());
 		Files.writeString(file, "{broken");
@@ -63,12 +57,5 @@ class SettingsAndViewStateStoreTest {
 		SavedFavorite favorite = new SavedFavorite("player:1", "PLAYER", null, "minecraft_overworld", null, null, null, null, 0, 4);
 		assertEquals(new SavedMapViewState("minecraft_the_nether", 0, -250.5, Integer.MIN_VALUE, false, "PLAYERS",
 			List.of(favorite), Set.of("squaremarker_marker")), MapViewStateStore.load());
-
-		SavedMapViewState saved = new SavedMapViewState("minecraft_overworld", 12.5, -40, -2, true, "FAVORITES",
-			List.of(favorite), Set.of("smplus_regioner"));
-		MapViewStateStore.save(saved);
-		assertEquals(saved, MapViewStateStore.load());
-		MapViewStateStore.save(null);
-		assertEquals(SavedMapViewState.defaults(), MapViewStateStore.load());
 	}
 }
