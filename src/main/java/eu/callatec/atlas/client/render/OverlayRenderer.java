@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -609,7 +610,8 @@ public final class OverlayRenderer {
             int viewportWidth,
             int viewportHeight
     ) {
-        renderLineSequence(graphics, polygon.points(), controller, projection, worldSettings, viewportX, viewportY, viewportWidth, viewportHeight, 0xFF219EBC);
+        // The first point again at the end closes the outline.
+        renderLineSequence(graphics, Stream.concat(polygon.points().stream(), polygon.points().stream().limit(1)).toList(), controller, projection, worldSettings, viewportX, viewportY, viewportWidth, viewportHeight, 0xFF219EBC);
         return boundsTarget(layer, polygon, controller, projection, worldSettings, viewportX, viewportY, viewportWidth, viewportHeight);
     }
 

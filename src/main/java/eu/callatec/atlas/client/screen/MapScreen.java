@@ -118,6 +118,10 @@ public final class MapScreen extends Screen {
         add(tr("refresh"), controller::manualRefresh);
         add(tr("sidebar"), controller::togglePlayerSidebar);
         add(tr("settings"), () -> settingsOpen = !settingsOpen);
+        // Without a player's details open, this is the only control that ends following.
+        if (controller.followedPlayerUuid() != null && !(controller.selectedMarker() instanceof MapScreenController.SelectedMarker.PlayerSelection)) {
+            add(tr("unfollow"), controller::toggleFollowSelectedPlayer);
+        }
 
         startRow(4, cursorY + ROW + 3, width - 4);
         toggle(text("filter.players"), controller.playersEnabled(), controller::togglePlayers);
@@ -426,7 +430,7 @@ public final class MapScreen extends Screen {
 
     private void renderMap(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         Optional<SquaremapWorldSettings> settings = controller.currentWorldSettings();
-        if (settings.isEmpty() || controller.zoom() == -1) {
+        if (settings.isEmpty() || controller.zoom() == Integer.MIN_VALUE) {
             hits = List.of();
             graphics.text(font, tr("loading"), mapRight / 2 - 30, (mapTop + mapBottom) / 2, MUTED, false);
             return;

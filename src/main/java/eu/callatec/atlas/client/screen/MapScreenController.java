@@ -91,10 +91,10 @@ public final class MapScreenController {
     private double cameraCenterX;
     private double cameraCenterZ;
     /**
-     * -1 means "not yet set"; initializeCamera, centerOnPlayer and focusCapitalCity replace it
-     * with the world's default zoom.
+     * Integer.MIN_VALUE, which no zoom level can be, means "not yet set"; initializeCamera,
+     * centerOnPlayer and focusCapitalCity replace it with the world's default zoom.
      */
-    private int zoom = -1;
+    private int zoom = Integer.MIN_VALUE;
     private boolean cameraInitialized;
     private boolean playersEnabled;
     private boolean citiesEnabled = true;
@@ -286,7 +286,7 @@ public final class MapScreenController {
 
     /**
      * Uses the client's exact position and marks the camera initialized so tick() keeps it. A zoom
-     * of -1 (not yet set) becomes the world default, and any other zoom is clamped.
+     * not yet set (Integer.MIN_VALUE) becomes the world default, and any other zoom is clamped.
      */
     public void centerOnPlayer(LocalPlayer player) {
         if (player == null) {
@@ -306,7 +306,7 @@ public final class MapScreenController {
         this.cameraInitialized = true;
 
         currentWorldSettings().ifPresent(settings -> {
-            if (this.zoom == -1) {
+            if (this.zoom == Integer.MIN_VALUE) {
                 this.zoom = settings.defaultZoom();
             } else {
                 this.zoom = Math.max(settings.minZoom(), Math.min(settings.maxViewZoom(), this.zoom));
@@ -753,7 +753,7 @@ public final class MapScreenController {
             this.cameraCenterZ = overworldZ / 8.0;
             this.cameraInitialized = true;
             currentWorldSettings().ifPresent(settings -> {
-                if (this.zoom == -1) {
+                if (this.zoom == Integer.MIN_VALUE) {
                     this.zoom = settings.defaultZoom();
                 } else {
                     this.zoom = Math.max(settings.minZoom(), Math.min(settings.maxViewZoom(), this.zoom));
@@ -777,7 +777,7 @@ public final class MapScreenController {
         this.cameraInitialized = true;
 
         currentWorldSettings().ifPresent(settings -> {
-            if (this.zoom == -1) {
+            if (this.zoom == Integer.MIN_VALUE) {
                 this.zoom = settings.defaultZoom();
             } else {
                 this.zoom = Math.max(settings.minZoom(), Math.min(settings.maxViewZoom(), this.zoom));
@@ -1284,7 +1284,7 @@ public final class MapScreenController {
     }
 
     /**
-     * A camera that was never initialized for the current world still holds defaults (zoom -1,
+     * A camera that was never initialized for the current world still holds defaults (zoom unset,
      * whatever centre). In that case the previously saved world, position and zoom are written
      * back, so a screen closed before world settings arrived keeps the last real view.
      */
@@ -1347,6 +1347,7 @@ public final class MapScreenController {
                 }
                 selectMarker(markerTarget.layer(), markerTarget.marker());
                 centerOnMarker(markerTarget.marker());
+                this.cameraInitialized = true;
                 ensureVisibleSearchZoom(markerTarget.marker(), null);
             }
             case FavoriteTarget.StoredMarkerTarget storedMarkerTarget -> {
@@ -1356,6 +1357,7 @@ public final class MapScreenController {
                 this.selectedMarker = null;
                 this.cameraCenterX = storedMarkerTarget.x();
                 this.cameraCenterZ = storedMarkerTarget.z();
+                this.cameraInitialized = true;
                 currentWorldSettings().ifPresent(settings -> setZoom(Math.max(settings.minZoom(), settings.maxZoom() - 1)));
                 setStatus("screen.agonia_atlas.status.favorite_location_unavailable", 2);
             }
@@ -1871,6 +1873,7 @@ public final class MapScreenController {
             centerOnMarker(marker);
             ensureVisibleSearchZoom(marker, null);
         }
+        this.cameraInitialized = true;
         this.activeSidebarTab = SidebarTab.ECONOMY;
         this.playerSidebarVisible = true;
     }

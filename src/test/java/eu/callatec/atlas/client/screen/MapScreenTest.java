@@ -75,6 +75,12 @@ class MapScreenTest {
         assertFalse(game.drawn.contains(shop));
         game.moveMouse(game.hit(shop).x() + 9, game.hit(shop).y() + 9);
         assertTrue(game.drawn.contains(shop), game.drawn.toString());
+
+        // Novem-distriktet's closing edge, from its last point (600, -1450) to its first (600, -1800).
+        game.search("600 -1625");
+        game.key(InputConstants.KEY_RETURN);
+        game.search("");
+        assertEquals(0xFF219EBC, game.pixel(game.mapRight() / 2, game.mapTop() + (348 - game.mapTop()) / 2));
     }
 
     @Test
@@ -112,8 +118,11 @@ class MapScreenTest {
         game.click("Spawn");
         assertEquals(List.of(NETHER, 12.0, -6.0, 1), game.view());
         game.mc.player.setPos(130, 70, -50);
+        // Zoom -1 is a level like any other, kept by Me.
+        game.click("-");
+        game.click("-");
         game.click("Me");
-        assertEquals(List.of(OVERWORLD, 130.0, -50.0, 1), game.view());
+        assertEquals(List.of(OVERWORLD, 130.0, -50.0, -1), game.view());
     }
 
     @Test
@@ -163,13 +172,18 @@ class MapScreenTest {
     }
 
     @Test
-    void followTracksThePlayerUntilTheyLeaveTheShownWorld() throws IOException {
+    void followTracksThePlayerUntilTheyLeaveTheShownWorldOrUnfollowIsClicked() throws IOException {
         game.clickOn("Alex_Builder", 0);
         game.click("Follow");
         assertEquals(UUID.fromString("a1b2c3d4-e5f6-4a7b-8c9d-0e1f2a3b4c5d"), map.followedPlayerUuid());
+        game.click("Close");
         game.key(InputConstants.KEY_RIGHT);
         game.tick(1);
         assertEquals(List.of(OVERWORLD, -310.0, -430.0, 1), game.view());
+        game.click("Unfollow");
+        assertNull(map.followedPlayerUuid());
+        game.clickOn("Alex_Builder", 0);
+        game.click("Follow");
         Path players = game.data.resolve("tiles/players.json");
         String sample = Files.readString(players);
         try {
@@ -184,6 +198,8 @@ class MapScreenTest {
 
     @Test
     void sidebarListsPlayersCapitalsAndFavoritesAndFocusesTheirRows() {
+        game.clickOn("Ekdal", 0);
+        game.click("Star");
         game.click("Sidebar");
         assertEquals(640, game.mapRight());
         game.click("Sidebar");
@@ -203,12 +219,16 @@ class MapScreenTest {
         assertTrue(game.text().contains("Rating: yours -, average - (0 votes)"), game.text());
         game.click("Star");
         game.click("Favorites");
-        assertEquals(List.of("Nether_Nomad", "> Hubbportalen"), game.rows());
+        assertEquals(List.of("Nether_Nomad", "Ekdal", "> Hubbportalen"), game.rows());
         // The group headers, drawn before the rows' buttons.
-        assertTrue(game.text().contains("Players Other places"), game.text());
+        assertTrue(game.text().contains("Players Cities Other places"), game.text());
         game.click("Nether_Nomad");
         assertEquals("Nether_Nomad", ScreenFixture.name(map.selectedMarker()));
         assertEquals(List.of(NETHER, 40.0, -90.0, 2), game.view());
+        // From the Nether; the next tick keeps the camera on it.
+        game.click("Ekdal");
+        game.tick(1);
+        assertEquals(List.of(OVERWORLD, -640.0, 420.0, 2), game.view());
     }
 
     @Test
@@ -225,9 +245,11 @@ class MapScreenTest {
         game.click("Sort: cheapest");
         assertEquals(List.of("Sort: most in stock", "Diamantbutiken", "Södra filialen"), sellers().subList(0, 3));
 
-        game.click("Södra filialen");
-        assertEquals(List.of(OVERWORLD, -150.0, 900.0), game.view().subList(0, 3));
-        assertTrue(game.text().contains("Diamantbolaget Södra filialen at -150, 900"), game.text());
+        game.click("Netherfilialen");
+        game.waitUntil(() -> map.currentWorldSettings().isPresent());
+        game.tick(1);
+        assertEquals(List.of(NETHER, 70.0, -40.0), game.view().subList(0, 3));
+        assertTrue(game.text().contains("Norra Handelshuset Netherfilialen at 70, -40"), game.text());
         game.click("< Back");
         assertTrue(map.economyProductSearchActive());
         assertTrue(game.drawn.contains("Sellers of Diamond"));
@@ -321,8 +343,9 @@ class MapScreenTest {
         game.click("[x] Regioner");
         game.click("Sidebar");
         game.drag(300, 150, 340, 170);
+        for (int i = 0; i < 3; i++) game.key(InputConstants.KEY_MINUS);
         List<Object> saved = kept();
-        assertEquals(List.of(List.of(NETHER, -40.0, -130.0, 2), false, MapScreenController.SidebarTab.FAVORITES, 2, false), saved);
+        assertEquals(List.of(List.of(NETHER, -40.0, -130.0, -1), false, MapScreenController.SidebarTab.FAVORITES, 2, false), saved);
         game.close();
         assertNull(game.mc.screen);
         game.open();

@@ -92,7 +92,7 @@ final class ScreenFixture {
     void open() {
         KeyMapping.click(InputConstants.getKey(AgoniaAtlasMod.config().openKeybind()));
         tick(1);
-        waitUntil(() -> controller().zoom() != -1 && !hits().isEmpty());
+        waitUntil(() -> controller().zoom() != Integer.MIN_VALUE && !hits().isEmpty());
         // The screen lays out its controls again every ten ticks, with the data that has come in.
         tick(10);
     }
