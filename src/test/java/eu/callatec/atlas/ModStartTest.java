@@ -29,7 +29,7 @@ import net.minecraft.client.player.LocalPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ModStartTest {
+public class ModStartTest {
     @Test
     void entryPointsWriteDefaultConfigAndTheConfiguredKeyOpensTheMap(@TempDir Path dir) throws Exception {
         System.setProperty("fabric.gameDir", dir.toString());
@@ -58,7 +58,7 @@ class ModStartTest {
     }
 
     /** Runs the main, then the client entry point of fabric.mod.json, as Fabric does. */
-    static void start() throws Exception {
+    public static void start() throws Exception {
         JsonObject entrypoints;
         try (Reader reader = new InputStreamReader(ModStartTest.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
             entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");

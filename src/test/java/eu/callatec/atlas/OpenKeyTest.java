@@ -1,7 +1,7 @@
 package eu.callatec.atlas;
 
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -20,33 +20,29 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class OpenKeyTest {
-    private final Minecraft minecraft = Minecraft.getInstance();
-
     @Test
     void aMouseButtonOpensTheMapAndAnUnknownKeyNameFallsBackToM(@TempDir Path dir) throws Exception {
         System.setProperty("fabric.gameDir", dir.toString());
-        minecraft.player = new LocalPlayer(UUID.randomUUID(), "Steve_Tester", null);
+        Minecraft.getInstance().player = new LocalPlayer(UUID.randomUUID(), "Steve_Tester", null);
         start(dir, "key.mouse.middle");
-        press("key.keyboard.m");
-        assertNull(minecraft.screen);
-        press("key.mouse.middle");
-        assertInstanceOf(MapScreen.class, minecraft.screen);
-
-        minecraft.setScreen(null);
+        assertFalse(opens("key.keyboard.m"));
+        assertTrue(opens("key.mouse.middle"));
         start(dir, "key.keyboard.notakey");
-        press("key.keyboard.m");
-        assertInstanceOf(MapScreen.class, minecraft.screen);
+        assertTrue(opens("key.keyboard.m"));
     }
 
     private static void start(Path dir, String openKey) throws Exception {
-        Path config = dir.resolve("config/agonia-atlas.json");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, "{\"openKeybind\": \"" + openKey + "\"}");
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/agonia-atlas.json"), "{\"openKeybind\": \"" + openKey + "\"}");
         ModStartTest.start();
     }
 
-    private void press(String key) {
+    /** Presses the key with no screen open; whether the map opened. */
+    private static boolean opens(String key) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setScreen(null);
         KeyMapping.click(InputConstants.getKey(key));
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        return minecraft.screen instanceof MapScreen;
     }
 }

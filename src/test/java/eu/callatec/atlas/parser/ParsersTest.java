@@ -3,7 +3,6 @@ package eu.callatec.atlas.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.callatec.atlas.model.CommunityData;
 import eu.callatec.atlas.model.CommunityEntry;
@@ -22,28 +21,21 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Valid inputs: stubs/data samples; the rest inline (Gson reads it leniently). */
+/** The stubs/data samples are read through the screen tests; here the rules, inline (Gson reads it leniently). */
 class ParsersTest {
     private static final String ID = "0123456789abcdef0123456789abcdef";
     private static final UUID UUID_OF_ID = UUID.fromString("01234567-89ab-cdef-0123-456789abcdef");
 
     @Test
     void squaremapKeepsSafeWorldsMarkersAndPlayersAndRejectsPayloadsWithNone() throws IOException {
-        assertEquals(List.of("minecraft_overworld", "minecraft_the_nether"),
-                SquaremapParser.parseRootSettings(stub("tiles/settings.json")).worlds().stream().map(w -> w.name()).toList());
         assertEquals(List.of("ok"), SquaremapParser.parseRootSettings(json("{worlds:[{name:'../x'},{name:'a b'},3,{name:'ok'}]}"))
                 .worlds().stream().map(w -> w.name()).toList());
         rejects(() -> SquaremapParser.parseRootSettings(json("{worlds:[{name:'..'}]}")),
                 () -> SquaremapParser.parseRootSettings(json("{worlds:[{name:'w'}],tiles:{size:512.5}}")));
 
-        var world = SquaremapParser.parseWorldSettings("w", stub("tiles/minecraft_overworld/settings.json"));
-        assertEquals(-2, world.minZoom());
-        assertTrue(world.playerTracker().hasHeadSupport());
         rejects(() -> SquaremapParser.parseWorldSettings("../w", stub("tiles/minecraft_overworld/settings.json")),
                 () -> SquaremapParser.parseWorldSettings("w", json("{spawn:{x:0,z:0},zoom:{max:3,def:1,extra:2}}")));
 
-        var sample = SquaremapParser.parseMarkers(stub("tiles/minecraft_overworld/markers.json"));
-        assertTrue(sample.stream().flatMap(layer -> layer.markers().stream()).anyMatch(m -> m.type().equals("circle")));
         // An unnamed icon on a named one's spot, unknown and malformed markers, and a layer without id are dropped.
         var layers = SquaremapParser.parseMarkers(json("[{id:'l',z_index:3,markers:["
                 + "{type:'icon',point:{x:1,z:2},tooltip:'<b>A&amp;B</b>',popup:\"<span class='sm-desc'>D</span>\"},"
@@ -55,7 +47,6 @@ class ParsersTest {
         rejects(() -> SquaremapParser.parseMarkers(json("[{id:'l',markers:[{type:'blob'}]}]")),
                 () -> SquaremapParser.parseMarkers(json("[{markers:[]}]")));
 
-        assertEquals(3, SquaremapParser.parsePlayers(stub("tiles/players.json")).size());
         String fields = ",x:1,y:64,z:2,yaw:0,health:20,armor:0";
         var players = SquaremapParser.parsePlayers(json("{players:[{uuid:'" + ID + "',world:'w'"
                 + fields + "},{uuid:'nope',world:'w'" + fields + "},{uuid:'" + ID + "',world:'../w'" + fields + "}]}"));
@@ -73,13 +64,9 @@ class ParsersTest {
         assertEquals(1, ranks.size());
         assertNull(ranks.get(UUID_OF_ID).role());
 
-        assertEquals(1, OfficialMapParser.parsePlayerActivities(stub("agonia-activity.json")).size());
         assertEquals(Map.of(UUID_OF_ID, PlayerActivity.BOAT), OfficialMapParser.parsePlayerActivities(json("{'" + ID + "':' Boat '}")));
         assertEquals(Map.of(), OfficialMapParser.parsePlayerActivities(json("{'" + ID + "':'teleporting'}")));
 
-        var sample = OfficialMapParser.parseMarkers(stub("agonia-markers.json"));
-        assertEquals(7, sample.size());
-        assertEquals(-1, sample.get(1).averageRating());
         var markers = OfficialMapParser.parseMarkers(json(
                 "[{key:'a',avg:null,average:4.5,ratings:3},{key:'b',count:2.5},{key:'c',avg:6},{key:'d',x:7e7},{name:'no key'},5]"));
         assertEquals(1, markers.size());
@@ -99,10 +86,6 @@ class ParsersTest {
 
     @Test
     void communityDataDropsBadEntriesAndRejectsOtherSchemas() throws IOException {
-        CommunityData sample = CommunityDataParser.parseValidated(stub("community-data.json"));
-        assertEquals(List.of("novem-city", "kasino-royale", "utsiktstornet", "nethermarknaden"),
-                sample.entries().stream().map(CommunityEntry::id).toList());
-        assertEquals(List.of("huvudstad", "hamn"), sample.entries().get(0).tags());
         String entry = "{id:'%s',world:'%s',name:'N',x:%s,z:0,tags:[%s]}";
         CommunityData data = CommunityDataParser.parseValidated(json("{entries:["
                 + entry.formatted("a", "w", "1", "' t ','',1") + "," + entry.formatted("b", "w", "1.5", "")
@@ -120,7 +103,6 @@ class ParsersTest {
     @Test
     void economyDataKeepsCompaniesWithAShopAndAnOfferSortedByName() throws IOException {
         EconomyData sample = EconomyDataParser.parseValidated(stub("economy-data.json"));
-        assertEquals(List.of("Diamantbolaget", "Norra Handelshuset"), sample.companies().stream().map(c -> c.name()).toList());
         assertEquals(List.of("Bröd", "Diamant", "Eklogg"),
                 sample.companies().get(1).offers().stream().map(offer -> offer.displayName()).toList());
         EconomyData data = EconomyDataParser.parseValidated(json("{companies:["

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 /** One test per job of the map screen (jobs 2 to 15 and 18), each opening the map with its key as a player would. */
 class MapScreenTest extends ScreenFixture.Base {
     static final String NETHER = "minecraft_the_nether";
+    static final int FACE = 0xFFD8A47F;
 
     Set<String> drawnNames() {
         return game.hits().stream().map(hit -> ScreenFixture.name(hit.payload())).collect(Collectors.toSet());
@@ -267,6 +268,8 @@ class MapScreenTest extends ScreenFixture.Base {
         game.click("Settings");
         game.click("Log in");
         game.waitUntil(() -> game.drawn.contains("Signed in as Steve_Tester"));
+        // The account's picture (job 18), beside its name in the sidebar: Steve's face from the picture service.
+        game.waitUntil(() -> IntStream.range(game.mapRight() * 360, 640 * 360).anyMatch(i -> game.pixel(i / 360, i % 360) == FACE));
         game.click("5*");
         game.waitUntil(() -> game.text().contains("Rating: yours 5, average 4.3 (4 votes)"));
         game.click("Log out");
@@ -294,20 +297,14 @@ class MapScreenTest extends ScreenFixture.Base {
     }
 
     @Test
-    void headsComeFromTheWorldsHeadsUrlAFlyerShowsTheElytraAndTheAccountItsPicture() {
+    void headsComeFromTheWorldsHeadsUrlAndAFlyerShowsTheElytra() {
         // Alex flies: the elytra (the host's placeholder) spreads beside his head, the face that the
-        // stand-in server draws at the world's heads_url.
-        int face = 0xFFD8A47F;
+        // stand-in server draws at the world's heads_url. The account's picture is in the login test.
         HitTarget alex = game.hit("Alex_Builder");
         int x = alex.x() + 16;
         int y = alex.y() + 10;
-        game.waitUntil(() -> game.pixel(x, y) == face);
+        game.waitUntil(() -> game.pixel(x, y) == FACE);
         assertEquals(0xFFF800F8, game.pixel(x - 12, y));
-        game.click("Settings");
-        game.click("Log in");
-        // The signed-in account's picture, beside its name in the sidebar.
-        game.waitUntil(() -> IntStream.range(game.mapRight(), 640).anyMatch(px -> IntStream.range(0, 360).anyMatch(py -> game.pixel(px, py) == face)));
-        game.click("Log out");
     }
 
     @Test

@@ -2,21 +2,18 @@ package eu.callatec.atlas.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import eu.callatec.atlas.AgoniaAtlasMod;
+import eu.callatec.atlas.ModStartTest;
 import eu.callatec.atlas.api.MapRepository;
 import eu.callatec.atlas.client.render.OverlayRenderer.HitTarget;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ProxySelector;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,8 +24,6 @@ import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 
-import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -82,12 +77,7 @@ final class ScreenFixture {
         Path config = gameDir.resolve("config/agonia-atlas.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, Files.readString(Path.of("stubs/agonia-atlas.json")).replace("8443", "" + server.port()));
-        JsonObject entrypoints;
-        try (var reader = new InputStreamReader(getClass().getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
-        }
-        ((ModInitializer) create(entrypoints, "main")).onInitialize();
-        ((ClientModInitializer) create(entrypoints, "client")).onInitializeClient();
+        ModStartTest.start();
         mc.setCurrentServer(new ServerData("Agonia", "first-server.example"));
         mc.player = new LocalPlayer(STEVE, "Steve_Tester", new ClientPacketListener(new GameProfile(STEVE, "Steve_Tester")));
         mc.player.setPos(120, 70, -40);
@@ -115,10 +105,6 @@ final class ScreenFixture {
         void open() throws IOException {
             map = game.reset();
         }
-    }
-
-    private static Object create(JsonObject entrypoints, String kind) throws ReflectiveOperationException {
-        return Class.forName(entrypoints.getAsJsonArray(kind).get(0).getAsString()).getDeclaredConstructor().newInstance();
     }
 
     /** Presses the configured map key with no screen open, and waits for the map to be shown. */
