@@ -78,7 +78,6 @@ final class StandInPictures {
         return png(image);
     }
 
-    /** Lines of text with a shadow. */
     /** A front view: the head over a shirt, arms and legs. */
     static byte[] body(String uuid) {
         BufferedImage image = new BufferedImage(32, 64, BufferedImage.TYPE_INT_ARGB);
@@ -99,6 +98,7 @@ final class StandInPictures {
         return png(image);
     }
 
+    /** Lines of text with a shadow. */
     private static void text(Graphics2D graphics, int x, int fontSize, int firstBaseline, String... lines) {
         try {
             graphics.setFont(new Font(Font.MONOSPACED, Font.BOLD, fontSize));
