@@ -109,7 +109,7 @@ public final class DiscordRichPresenceClient implements AutoCloseable {
 		// A forced update skips the throttle. While disconnected, retry once the reconnect time
 		// passes. Otherwise changes go out at most once per 15 000 ms.
 		boolean updateDue = forceUpdate || (disconnected && now >= nextConnectAttemptMillis)
-			|| (changed && now - lastPublishedAtMillis >= UPDATE_INTERVAL_MILLIS);
+			|| (!disconnected && changed && now - lastPublishedAtMillis >= UPDATE_INTERVAL_MILLIS);
 		if (updateDue) {
 			if (disconnected) {
 				status = DiscordPresenceStatus.CONNECTING;

@@ -113,7 +113,7 @@ public final class CommunityDataParser {
                     name,
                     getString(object, "description", "", 4096),
                     getString(object, "owner", "", 256),
-                    object.has("foundingYear")
+                    object.has("foundingYear") && !object.get("foundingYear").isJsonNull()
                             ? boundedInteger(object.get("foundingYear").getAsDouble(), -10_000, 100_000, "foundingYear")
                             : null,
                     getString(object, "contact", "", 512),

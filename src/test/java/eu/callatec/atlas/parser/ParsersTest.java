@@ -86,7 +86,7 @@ class ParsersTest {
 
     @Test
     void communityDataDropsBadEntriesAndRejectsOtherSchemas() throws IOException {
-        String entry = "{id:'%s',world:'%s',name:'N',x:%s,z:0,tags:[%s]}";
+        String entry = "{id:'%s',world:'%s',name:'N',x:%s,z:0,foundingYear:null,tags:[%s]}";
         CommunityData data = CommunityDataParser.parseValidated(json("{entries:["
                 + entry.formatted("a", "w", "1", "' t ','',1") + "," + entry.formatted("b", "w", "1.5", "")
                 + "," + entry.formatted("c", "../w", "1", "") + "," + entry.formatted("d", "w", "1", "'t',".repeat(65))

@@ -290,13 +290,14 @@ public final class OverlayRenderer {
             }
         }
 
-        // This order matters: connectors first, then the replayed icons and players over them,
-        // then the label boxes over both. The hover overlay follows so the hovered item ends up
-        // above all of it.
+        // This order matters: connectors first, then the replayed icons, players and cities over
+        // them, then the label boxes over all. The hover overlay follows so the hovered item ends
+        // up above all of it.
         List<ResolvedLabelRequest> resolvedLabels = resolveLabels(font, labelRequests, viewportX, viewportY, viewportWidth, viewportHeight);
         renderLabelConnectors(graphics, resolvedLabels);
-        replayIconDraws(graphics, iconDrawRequests);
+        replayIconDraws(graphics, iconDrawRequests.stream().filter(request -> request.style() != MarkerVisualStyle.CITY).toList());
         replayPlayerDraws(graphics, font, playerDrawRequests);
+        replayIconDraws(graphics, iconDrawRequests.stream().filter(request -> request.style() == MarkerVisualStyle.CITY).toList());
         renderResolvedLabels(graphics, font, resolvedLabels);
 
         MapScreenController.SelectedMarker hovered = findHoveredSelection(mouseX, mouseY, hits, resolvedLabels);
@@ -1078,9 +1079,9 @@ public final class OverlayRenderer {
                 case TOP_RIGHT, MIDDLE_RIGHT, BOTTOM_RIGHT -> placement.x() - boxWidth;
             };
             int rawY = switch (placement.anchor()) {
-                case TOP_LEFT, TOP_CENTER, TOP_RIGHT -> placement.y();
+                case TOP_LEFT, TOP_CENTER, TOP_RIGHT, BOTTOM_CENTER -> placement.y();
                 case MIDDLE_LEFT, MIDDLE_RIGHT -> placement.y() - boxHeight / 2;
-                case BOTTOM_LEFT, BOTTOM_CENTER, BOTTOM_RIGHT -> placement.y() - boxHeight;
+                case BOTTOM_LEFT, BOTTOM_RIGHT -> placement.y() - boxHeight;
             };
             // Clamps the box to keep a 2 px margin inside the viewport, which may slide it off its
             // anchor. Math.max is applied last, so in a viewport narrower than the box plus 4 the
@@ -1439,9 +1440,10 @@ public final class OverlayRenderer {
     private List<LabelPlacement> playerLabelPlacements(int x, int y, PlayerActivity activity) {
         // Margins grow with the activity icon beside the head. 8 clears the 12 px head frame, 12
         // clears the minecart, boat and saddle, and 18 clears the 30 px wide elytra. The bottom
-        // placement moves to y + 19 because activity icons reach down to y + 16.
+        // placement moves to y + 19 because activity icons reach down to y + 16. The top placement
+        // is the box's top edge, so the 12 px box ends at y - 10, or y - 14 above the elytra.
         int horizontalMargin = activity == PlayerActivity.ELYTRA ? 18 : activity == null ? 8 : 12;
-        int top = activity == PlayerActivity.ELYTRA ? y - 14 : y - 10;
+        int top = activity == PlayerActivity.ELYTRA ? y - 26 : y - 22;
         int bottom = activity == null ? y + 10 : y + 19;
         return List.of(
                 new LabelPlacement(x + horizontalMargin, y, LabelAnchor.MIDDLE_LEFT),

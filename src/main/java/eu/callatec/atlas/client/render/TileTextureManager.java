@@ -317,8 +317,10 @@ public final class TileTextureManager {
 
     private void evictEldestTextures(Minecraft client) {
         Iterator<Map.Entry<String, TextureEntry>> iterator = this.textures.entrySet().iterator();
+        // The newest tile stays even when it alone exceeds the byte limit, as in
+        // residentCapacityForTileSize.
         while ((this.textures.size() > this.textureBudget || this.textureBytes > this.maxTextureBytes)
-            && iterator.hasNext()) {
+            && this.textures.size() > 1 && iterator.hasNext()) {
             TextureEntry eldest = iterator.next().getValue();
             iterator.remove();
             this.textureBytes = Math.max(0L, this.textureBytes - eldest.decodedBytes());
