@@ -1304,9 +1304,9 @@ public final class OverlayRenderer {
                 case TOP_RIGHT, MIDDLE_RIGHT, BOTTOM_RIGHT -> placement.x() - boxWidth;
             };
             int rawY = switch (placement.anchor()) {
-                case TOP_LEFT, TOP_CENTER, TOP_RIGHT -> placement.y();
+                case TOP_LEFT, TOP_CENTER, TOP_RIGHT, BOTTOM_CENTER -> placement.y();
                 case MIDDLE_LEFT, MIDDLE_RIGHT -> placement.y() - boxHeight / 2;
-                case BOTTOM_LEFT, BOTTOM_CENTER, BOTTOM_RIGHT -> placement.y() - boxHeight;
+                case BOTTOM_LEFT, BOTTOM_RIGHT -> placement.y() - boxHeight;
             };
             int clampedX = Math.max(viewportX + 2, Math.min(rawX, viewportX + viewportWidth - boxWidth - 2));
             int clampedY = Math.max(viewportY + 2, Math.min(rawY, viewportY + viewportHeight - boxHeight - 2));
