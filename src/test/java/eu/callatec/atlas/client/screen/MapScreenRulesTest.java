@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules under the map screen's jobs: search order, favorites that went away, the saved view per world. */
+/** The rules under the map screen's features: search order, favorites that went away, the saved view per world. */
 class MapScreenRulesTest extends ScreenFixture.Base {
     void enter(String query) {
         game.search(query);

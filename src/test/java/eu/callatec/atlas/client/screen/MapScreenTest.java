@@ -25,7 +25,7 @@ import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
-/** One test per job of the map screen (jobs 2 to 15 and 18), each opening the map with its key as a player would. */
+/** One test per feature of the map screen, each opening the map with its key as a player would. */
 class MapScreenTest extends ScreenFixture.Base {
     static final String NETHER = "minecraft_the_nether";
     static final int FACE = 0xFFD8A47F;
@@ -268,7 +268,7 @@ class MapScreenTest extends ScreenFixture.Base {
         game.click("Settings");
         game.click("Log in");
         game.waitUntil(() -> game.drawn.contains("Signed in as Steve_Tester"));
-        // The account's picture (job 18), beside its name in the sidebar: Steve's face from the picture service.
+        // The account's picture, beside its name in the sidebar: Steve's face from the picture service.
         game.waitUntil(() -> IntStream.range(game.mapRight() * 360, 640 * 360).anyMatch(i -> game.pixel(i / 360, i % 360) == FACE));
         game.click("5*");
         game.waitUntil(() -> game.text().contains("Rating: yours 5, average 4.3 (4 votes)"));
