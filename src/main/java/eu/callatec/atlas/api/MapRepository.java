@@ -52,17 +52,17 @@ public interface MapRepository {
 
     MapStatus status();
 
-    void refreshAll(boolean forceTiles);
+    void refreshAll(boolean force);
 
-    void refreshMarkerData(boolean forceTiles);
+    void refreshMarkerData(boolean force);
 
-    void refreshWorld(String worldName, boolean includeTiles);
+    void refreshWorld(String worldName, boolean force);
 
-    void refreshPlayers(boolean forceTiles);
+    void refreshPlayers(boolean force);
 
-    void refreshCommunityData(boolean forceTiles);
+    void refreshCommunityData(boolean force);
 
-    void refreshEconomyData(boolean forceTiles);
+    void refreshEconomyData(boolean force);
 
     void requestTile(String worldName, int zoom, int tileX, int tileY);
 
