@@ -131,8 +131,7 @@ public final class MapScreenController {
         this.repository = repository;
         this.config = AgoniaAtlasMod.config();
         this.savedState = MapViewStateStore.load();
-        AtlasSettingsStore.Settings loadedSettings = AtlasSettingsStore.load();
-        this.atlasSettings = loadedSettings;
+        this.atlasSettings = AtlasSettingsStore.load();
         this.playersEnabled = config.showPlayersByDefault();
         this.selectedWorld = savedState.selectedWorld();
         this.playerSidebarVisible = savedState.sidebarVisible();
@@ -327,8 +326,7 @@ public final class MapScreenController {
         if (settings.isEmpty()) {
             return;
         }
-        int clamped = Math.max(settings.get().minZoom(), Math.min(settings.get().maxViewZoom(), zoom));
-        this.zoom = clamped;
+        this.zoom = Math.max(settings.get().minZoom(), Math.min(settings.get().maxViewZoom(), zoom));
     }
 
     public void zoomIn() {
@@ -644,7 +642,7 @@ public final class MapScreenController {
     public List<SquaremapPlayerSnapshot> visiblePlayers() {
         return repository.getPlayers().stream()
                 .filter(player -> player.world().equals(selectedWorld))
-                .sorted(java.util.Comparator.comparing(SquaremapPlayerSnapshot::name))
+                .sorted(Comparator.comparing(SquaremapPlayerSnapshot::name))
                 .toList();
     }
 
@@ -662,7 +660,7 @@ public final class MapScreenController {
     public List<MarkerLayer> filterLayers() {
         return rawMarkers().stream()
                 .filter(MarkerLayer::controllable)
-                .sorted(java.util.Comparator.comparingInt(MarkerLayer::order).thenComparing(MarkerLayer::name))
+                .sorted(Comparator.comparingInt(MarkerLayer::order).thenComparing(MarkerLayer::name))
                 .toList();
     }
 
@@ -682,7 +680,7 @@ public final class MapScreenController {
         if (!disabledLayers.add(layerId)) {
             disabledLayers.remove(layerId);
         }
-        // Invaliderar el caché de marcadores filtrados
+        // Clears the filtered-marker cache.
         cachedMarkerSource = List.of();
     }
 
@@ -707,7 +705,7 @@ public final class MapScreenController {
      */
     public List<SidebarPlayerEntry> sidebarPlayers() {
         return repository.getPlayers().stream()
-                .sorted(java.util.Comparator
+                .sorted(Comparator
                         .comparing((SquaremapPlayerSnapshot player) -> !player.world().equals(selectedWorld))
                         .thenComparing(SquaremapPlayerSnapshot::world)
                         .thenComparing(SquaremapPlayerSnapshot::name))
@@ -727,7 +725,7 @@ public final class MapScreenController {
                         .map(IconMarker.class::cast)
                         .filter(marker -> isCapitalLayer(layer) || isCapitalCityName(marker.label()))
                         .map(marker -> new CapitalCityEntry(layer, marker, isCurrentCapital(marker.label()))))
-                .sorted(java.util.Comparator
+                .sorted(Comparator
                         .comparing(CapitalCityEntry::currentCapital).reversed()
                         .thenComparing(entry -> MarkerSearch.normalize(entry.marker().label())))
                 .toList();
@@ -1496,7 +1494,7 @@ public final class MapScreenController {
 
         // Sorts in enum order PLAYER, CITY, SHOP, OTHER, then by normalized label. favoriteRows()
         // depends on this grouping.
-        entries.sort(java.util.Comparator
+        entries.sort(Comparator
                 .comparing(FavoriteEntryRow::kind)
                 .thenComparing(entry -> MarkerSearch.normalize(entry.label())));
         return entries;
