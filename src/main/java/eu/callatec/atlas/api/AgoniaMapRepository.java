@@ -259,9 +259,8 @@ public final class AgoniaMapRepository implements MapRepository {
         if (closed.get()) {
             return;
         }
-        String key = "players";
         scheduleFetch(
-                key,
+                "players",
                 config.baseUrl() + "tiles/players.json",
                 playerTtl,
                 force,
@@ -622,7 +621,7 @@ public final class AgoniaMapRepository implements MapRepository {
                                     url,
                                     null,
                                     null,
-                                    8 * 1024 * 1024
+                                    MapApiClient.DEFAULT_MAX_RESPONSE_BYTES
                             );
                             // A result that arrives after shutdown is discarded without changing
                             // the state.
@@ -693,7 +692,7 @@ public final class AgoniaMapRepository implements MapRepository {
         String etag = conditionalRequest ? state.etag() : null;
         String lastModified = conditionalRequest ? state.lastModified() : null;
         // Tiles are capped at 4 MiB, and JSON endpoints at 8 MiB.
-        int responseLimit = isTileKey(key) ? 4 * 1024 * 1024 : 8 * 1024 * 1024;
+        int responseLimit = isTileKey(key) ? MapApiClient.IMAGE_MAX_RESPONSE_BYTES : MapApiClient.DEFAULT_MAX_RESPONSE_BYTES;
 
         try {
             return CompletableFuture
@@ -885,8 +884,7 @@ public final class AgoniaMapRepository implements MapRepository {
         // Loads the economy snapshot shipped with the mod when no cached economy data is available.
         try (InputStream input = AgoniaMapRepository.class.getResourceAsStream("/assets/agonia_atlas/data/economy-data.json")) {
             if (input != null) {
-                byte[] payload = input.readAllBytes();
-                economyData = EconomyDataParser.parseValidated(payload);
+                economyData = EconomyDataParser.parseValidated(input.readAllBytes());
             }
         } catch (IOException | RuntimeException exception) {
             AgoniaAtlasMod.LOGGER.warn("Failed to load bundled economy snapshot", exception);
@@ -953,7 +951,7 @@ public final class AgoniaMapRepository implements MapRepository {
      * Callers rely on a RuntimeException from this call to reject a tile.
      */
     private static void validateTilePayload(byte[] payload) {
-        PngImageValidator.validate(payload, 4 * 1024 * 1024, 1024, 1024, 1L << 20);
+        PngImageValidator.validate(payload, MapApiClient.IMAGE_MAX_RESPONSE_BYTES, 1024, 1024, 1L << 20);
     }
 
     private static void runFailureCallback(Runnable callback, String key) {
@@ -973,7 +971,7 @@ public final class AgoniaMapRepository implements MapRepository {
         long requested = Math.max(1L, memoryTileBudget);
         return (int) Math.min(
                 MAX_TRACKED_TILE_STATES,
-                Math.max((long) MIN_TRACKED_TILE_STATES, requested * 4L)
+                Math.max(MIN_TRACKED_TILE_STATES, requested * 4L)
         );
     }
 

@@ -724,7 +724,7 @@ public final class OfficialMapAuthClient {
                             officialUrl,
                             null,
                             null,
-                            1048576)
+                            MapApiClient.AUTH_MAX_RESPONSE_BYTES)
                     : apiClient.postFormBlocking(officialUrl, form);
         } catch (RuntimeException exception) {
             AgoniaAtlasMod.LOGGER.warn(
@@ -751,7 +751,7 @@ public final class OfficialMapAuthClient {
         }
         MapApiClient.FetchResult result = apiClient.fetchBlocking(
                 OfficialMapAuthOrigin.resolve("agonia-web.json").toString(),
-                null, null, 1048576);
+                null, null, MapApiClient.AUTH_MAX_RESPONSE_BYTES);
         JsonObject json = json(result);
         if (!result.successful()) {
             return;

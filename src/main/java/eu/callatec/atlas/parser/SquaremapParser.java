@@ -19,6 +19,7 @@ import eu.callatec.atlas.model.SquaremapPlayerSnapshot;
 import eu.callatec.atlas.model.SquaremapRootSettings;
 import eu.callatec.atlas.model.SquaremapWorldInfo;
 import eu.callatec.atlas.model.SquaremapWorldSettings;
+import eu.callatec.atlas.projection.SquaremapProjection;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public final class SquaremapParser {
         // Must be an integer from 16 to 1024. It is 512 when "tiles" or "size" is absent.
         int tileSize = root.has("tiles") && root.getAsJsonObject("tiles").has("size")
             ? boundedInteger(root.getAsJsonObject("tiles").get("size").getAsDouble(), 16, 1024, "tiles.size")
-            : 512;
+            : SquaremapProjection.DEFAULT_TILE_SIZE;
         String title = root.has("ui") && root.getAsJsonObject("ui").has("title")
             ? boundedString(root.getAsJsonObject("ui").get("title").getAsString(), "title", 256)
             : "Agonia SMP - Karta";

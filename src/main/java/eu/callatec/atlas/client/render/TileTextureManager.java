@@ -3,6 +3,7 @@ package eu.callatec.atlas.client.render;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import eu.callatec.atlas.AgoniaAtlasMod;
+import eu.callatec.atlas.api.MapApiClient;
 import eu.callatec.atlas.model.TileImage;
 import eu.callatec.atlas.util.PngImageValidator;
 import eu.callatec.atlas.util.TextureIdentifierPath;
@@ -59,7 +60,7 @@ public final class TileTextureManager {
         // MiB, and a budget of 400 gives 256 MiB.
         this.maxTextureBytes = Math.min(
             MAX_TEXTURE_BYTES,
-            (long) this.textureBudget * 1024L * 1024L
+            this.textureBudget * 1024L * 1024L
         );
         this.decodedQueue = new ArrayBlockingQueue<>(8);
         this.decoder = new ThreadPoolExecutor(
@@ -164,7 +165,7 @@ public final class TileTextureManager {
             this.decoder.execute(() -> {
                 NativeImage image = null;
                 try {
-                    PngImageValidator.validate(pngBytes, 4 * 1024 * 1024, 1024, 1024, 1024L * 1024L);
+                    PngImageValidator.validate(pngBytes, MapApiClient.IMAGE_MAX_RESPONSE_BYTES, 1024, 1024, 1024L * 1024L);
                     image = NativeImage.read(pngBytes);
                     if (this.closed.get()) {
                         closeImage(image);
